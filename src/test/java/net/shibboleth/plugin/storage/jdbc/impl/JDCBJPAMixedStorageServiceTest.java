@@ -264,4 +264,14 @@ public class JDCBJPAMixedStorageServiceTest {
         Assert.assertNull(rec1);
         Assert.assertNull(rec2);
     }
+
+    /** Creating a taken record fails and keeps its value; updating or deleting a missing one fails. */
+    @Test(dependsOnMethods = { "cleanup" }) public void errorPaths() throws IOException {
+        Assert.assertTrue(jdbcService.create("unit_test", "taken", "value", null));
+        Assert.assertFalse(jdbcService.create("unit_test", "taken", "value2", null));
+        Assert.assertEquals(jpaService.read("unit_test", "taken").getValue(), "value");
+        Assert.assertTrue(jdbcService.delete("unit_test", "taken"));
+        Assert.assertFalse(jdbcService.update("unit_test", "taken", "value2", null));
+        Assert.assertFalse(jdbcService.delete("unit_test", "taken"));
+    }
 }
